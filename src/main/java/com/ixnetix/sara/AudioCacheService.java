@@ -146,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O on. This one is low importance, silent
@@ -526,9 +527,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             return true; // already downloading
         }
-        // The service enters the foreground, raising activeDownloads, before the cache, url and
-        // connectivity checks below.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null) {
             if (url == null || url.length() <= 0) {
                 return false;
@@ -574,6 +572,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html"); // we do not want HTML results
                 intent.putStringArrayListExtra("com.example.sara.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(intent);
+                // The service enters the foreground, raising activeDownloads, only for a download
+                // that is really started, so each raise is matched by the download's end.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 addPendingDownload(url);
                 return true;
@@ -861,7 +862,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.example.sara.AudioCache.broadcast.ERROR");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.example.sara.extra.FILE", errorMessage);
+                        intent1.putExtra("com.example.sara.extra.ERROR_MESSAGE", errorMessage);
+                        intent1.putExtra("com.example.sara.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(intent1);
                     } else {
                         broadcastError();

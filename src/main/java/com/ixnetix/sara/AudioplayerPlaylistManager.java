@@ -361,7 +361,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.putExtra(extra_FILENAME, filename);
 
         // Sent only inside this process through LocalBroadcastManager.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     localIntent.putExtra(extra_FILENAME, filename);
                     localIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 return;
             }
@@ -462,7 +462,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 localIntent
                         .putExtra(extra_FILENAME, filename);
 
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else if (action_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -565,7 +565,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 localIntent.putExtra(extra_PLAYLIST_ID,
                         expanded.id);
 
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
 
             // Only save the playlist if a filename is given and the extra
@@ -642,7 +642,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private Playlist loadPlaylist(

@@ -72,12 +72,12 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 
                 final long now = System.currentTimeMillis();
 
-                fileLoader.load(this, filename);
+                fileLoader.open(this, filename);
 
                 // Only use the result if the loader was not stopped
-                if (!fileLoader.isFinished() && !fileLoader.isCancelled()) {
+                if (!fileLoader.isAborted() && !fileLoader.isCancelled()) {
                     // Check age
-                    final long playlistAge = now - fileLoader.loadedAt;
+                    final long playlistAge = now - fileLoader.timestamp;
 
                     // The check only applies when a positive max age is given. A negative age
                     // means the load time is later than now, which is also treated as stale. For
@@ -89,7 +89,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                         // The playlist is only built when it is fresh. A stale result leaves the
                         // return value null, and the caller then broadcasts PLAYLIST_NOT_LOADED
                         // with status STALE.
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -218,8 +218,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any outstanding loader/expander when this service is stopped
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+                fileLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -254,7 +254,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
             // Do not broadcast a result when loading was cancelled
-            if (cancelled || (fileLoader != null && fileLoader.isFinished())
+            if (cancelled || (fileLoader != null && fileLoader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -342,7 +342,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                         expander.descriptions = toExpand.descriptions;
                         expander.artwork = toExpand.artwork;
 
-                        expanded = expander.expand(files, titles,
+                        expanded = expander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     }
                 }
@@ -423,7 +423,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

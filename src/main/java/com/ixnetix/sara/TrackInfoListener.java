@@ -1,0 +1,5 @@
+package com.ixnetix.sara;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -118,6 +120,10 @@ public class AudioplayerActivityTest {
         host.missing.add("/evening.wav");
         track(2).performClick();
         host.until(() -> status().equals(host.app.getString(R.string.http_error, 404, "Not Found")));
+
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        track(1).performClick();
+        assertEquals(host.app.getString(R.string.unable_to_load_track), status());
     }
 
     @Test

@@ -859,12 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setState(key, CacheItem.State.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.sara.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.example.sara.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.example.sara.extra.ERROR_MESSAGE", errorMessage);
-                        intent1.putExtra("com.example.sara.extra.FILE", key);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        broadcastErrorFor(key, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -441,15 +441,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * On the first use of a filename, an empty cache is created, registered and loaded from disk.
-     * The LOADED broadcast later calls this method again with merge true, which merges the empty
-     * cache's items into the loaded map. An already registered map is reused and takes over this
-     * service's listeners.
+     * On the first use of a filename, the current cache when merging, else an empty one, is
+     * registered and the file is loaded from disk. The LOADED broadcast later calls this method
+     * again with merge true, which merges that cache's items into the loaded map. An already
+     * registered map is reused and takes over this service's listeners.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) { // this is the first time this file is loaded
-            cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener); // so create a clean cache
+            if (!merge || cache == null) { // a merge keeps the items of the current cache
+                cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener); // else create a clean cache
+            }
             cache.statusListener = statusListener;
             registerCache(filename, cache);
 

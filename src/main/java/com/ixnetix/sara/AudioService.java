@@ -2,7 +2,7 @@ package com.ixnetix.sara;
 
 // Follows the playlist that playback plays from: the one last loaded or expanded
 public final class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

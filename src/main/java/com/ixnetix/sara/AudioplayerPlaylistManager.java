@@ -500,6 +500,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 final Resources resources = getResources();
 
@@ -550,9 +551,9 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is notified with the original playlist p, not with expanded, before the
-            // current playlist is swapped.
-            AudioService.onPlaylistExpanded(p);
+            // AudioService is notified with the expanded playlist before the current playlist is
+            // swapped.
+            AudioService.onPlaylistExpanded(expanded);
 
             // The expanded playlist becomes the current one.
             if (expanded != null) {
@@ -658,7 +659,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.isAborted()) {
-                    // Cancelled?
+                    // Cancelled? An abort ends as ERROR_LOADING; the caller stores a cancel over it.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

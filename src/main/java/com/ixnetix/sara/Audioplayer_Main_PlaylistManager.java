@@ -93,6 +93,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING); // a cancel is stored over it by the caller
                 }
 
             } catch (FileNotFoundException e) {
@@ -323,6 +325,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, toExpand.id);
+                return;
             } else if (toExpand != null) {
                 // Setup the expander with the id and name of the playlist
                 final Resources resources = getResources();
@@ -338,6 +341,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 
                         // Carry the original playlist's lists over to the expander
                         expander.files = toExpand.files;
+                        expander.titles = toExpand.titles;
                         expander.trackTypes = toExpand.trackTypes;
                         expander.descriptions = toExpand.descriptions;
                         expander.artwork = toExpand.artwork;
@@ -357,7 +361,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             if (expanded != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(toExpand);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
 

@@ -17,8 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
     /**
-     * This copy is kept in step with the superclass by the setSpanCount override. It is used as
-     * the default when the count is recomputed.
+     * This copy is kept in step with the counts set through the setSpanCount override. It is used
+     * as the default when the count is recomputed, so the recomputed counts bypass the override.
      */
     protected int spanCount;
 
@@ -48,8 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
-                    computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -125,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView = new WeakReference<RecyclerView>(view);
         // The count is recomputed each time the manager is attached, because the new view may have
         // a different width.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

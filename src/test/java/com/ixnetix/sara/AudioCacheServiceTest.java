@@ -158,8 +158,12 @@ public class AudioCacheServiceTest {
         // A new process: no map registered, so the file is read
         AudioCacheService.registerCache("a", null);
         AudioCacheService restarted = newService();
+        String early = base + "morning.wav"; // downloaded before any file is set: kept by the merge
+        assertTrue(restarted.downloadFile(early));
+        host.until(() -> restarted.isCached(early));
         restarted.setCurrentFile("a");
         host.until(() -> restarted.isCached(url));
+        assertTrue(restarted.isCached(early));
 
         broadcasts.clear();
         restarted.onStartCommand(new Intent("com.example.sara.AudioCache.action.SAVE_CACHE")

@@ -153,21 +153,26 @@ public class AudioplayerActivityTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp")
     public void onATabletTheGridTakesTheColumnCountClosestToTheTargetWidth() {
-        assertEquals(4, columnsFor1600WideView());
+        assertEquals(4, columnsFor1600WideView(1));
+        assertEquals(4, columnsFor1600WideView(2));
     }
 
     @Test
     public void onAPhoneTheGridKeepsItsColumnCount() {
-        assertEquals(3, columnsFor1600WideView());
+        assertEquals(3, columnsFor1600WideView(1));
     }
 
-    private int columnsFor1600WideView() {
+    private int columnsFor1600WideView(int attaches) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
         view.layout(0, 0, 1600, 100);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         view.setLayoutManager(manager);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < attaches; i++) {
+            content.removeView(view);
+            content.addView(view);
+        }
         return manager.getSpanCount();
     }
 }

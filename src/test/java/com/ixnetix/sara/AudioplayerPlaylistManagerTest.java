@@ -3,6 +3,7 @@ package com.ixnetix.sara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,8 +93,8 @@ public class AudioplayerPlaylistManagerTest {
 
         host.app.openFileOutput("empty", 0).close();
         manager.onHandleIntent(AudioplayerPlaylistManager.createLoadIntent(host.app, "empty"));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", outcome());
-        assertTrue(AudioplayerPlaylistManager.isLoading(manager));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", outcome());
+        assertFalse(AudioplayerPlaylistManager.isLoading(manager));
     }
 
     @Test
@@ -103,6 +104,7 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED SAVED", outcome());
         assertEquals(AudioplayerPlaylistManager.broadcast_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
         Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.playlist_files)), expanded.files);
         assertEquals("Noon", expanded.titles.get(1));
         assertEquals("A high tone", expanded.descriptions.get(2));
@@ -111,6 +113,31 @@ public class AudioplayerPlaylistManagerTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(AudioplayerPlaylistManager.createLoadIntent(host.app, "list"));
         assertEquals(expanded.titles, AudioplayerPlaylistManager.getCurrentPlaylist().titles);
+    }
+
+    @Test
+    public void theMainManagerLoadsASavedPlaylistAndAppendsTracksToIt() throws IOException {
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander("id-4", "List");
+        saved.addTracks(new String[]{"one.wav"}, new String[]{"One"}, new String[]{""}, new String[]{"audio/wav"});
+        new Playlist.PlaylistLoader(saved.build()).save(host.app, "main");
+        Audioplayer_Main_PlaylistManager main = host.put(Robolectric.buildService(Audioplayer_Main_PlaylistManager.class).create()).get();
+        String prefix = Audioplayer_Main_PlaylistManager.getActionPrefix();
+        List<Intent> received = host.record(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.ERROR");
+
+        main.onHandleIntent(Audioplayer_Main_PlaylistManager.createLoadIntent(host.app, "main"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(prefix + "broadcast.PLAYLIST_LOADED", received.get(0).getAction());
+
+        String extra = "com.exampledev.app.PlaylistManager.extra.";
+        main.onHandleIntent(new Intent(prefix + "action.EXPAND").putExtra(extra + "FILENAME", "")
+                .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+        Playlist expanded = Audioplayer_Main_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
+        assertEquals(4, expanded.files.size());
+        assertEquals(Arrays.asList("One", "Morning", "Noon", "Evening"), expanded.titles);
     }
 
     @Test

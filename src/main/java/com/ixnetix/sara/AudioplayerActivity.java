@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // The player: a status line and a grid of the playlist's tracks. A tap plays a track through the
-// audio cache; a long tap shows its tags. The callbacks $16 to $19 live in files of their own.
+// audio cache; a long tap shows its tags.
 @SuppressWarnings("deprecation")
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist";
@@ -85,28 +86,12 @@ public class AudioplayerActivity extends Activity {
         }
     };
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, MediaInfo mediaInfo) {
-        activity.playLoaded(item, mediaInfo);
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.composeTrackInfo();
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.dropTrackInfoDialog();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.refreshStatus();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        status = (TextView) findViewById(R.id.status);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
+        status = findViewById(R.id.status);
+        RecyclerView grid = findViewById(R.id.tracks);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, DEFAULT_COLUMNS));
         adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
@@ -206,7 +191,7 @@ public class AudioplayerActivity extends Activity {
 
     void play(AudioItem item) {
         mediaLoader = new MediaLoader(this, audioCache);
-        mediaLoader.load(item, new AudioplayerActivity$16(this, item));
+        mediaLoader.load(item, new PlayCallback(this, item));
         refreshStatus();
     }
 
@@ -234,7 +219,7 @@ public class AudioplayerActivity extends Activity {
             @Override
             public void run() {
                 if (path.length() == 0 || !new File(path).exists()) {
-                    runOnUiThread(new AudioplayerActivity$18(AudioplayerActivity.this, item));
+                    runOnUiThread(new TrackInfoWithoutTags(AudioplayerActivity.this, item));
                     return;
                 }
                 try {
@@ -242,11 +227,11 @@ public class AudioplayerActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(info);
+                            new TrackInfoCallback(AudioplayerActivity.this, item).onTrackInfo(info);
                         }
                     });
                 } catch (RuntimeException e) {
-                    runOnUiThread(new AudioplayerActivity$19(AudioplayerActivity.this));
+                    runOnUiThread(new TrackInfoError(AudioplayerActivity.this));
                 }
             }
         }).start();
@@ -271,5 +256,154 @@ public class AudioplayerActivity extends Activity {
 
     private void refreshStatus() {
         status.setText(TextUtils.isEmpty(errorMessage) ? playingTitle : errorMessage);
+    }
+
+    static final class PlayCallback implements MediaLoader.Callback
+    {
+
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        PlayCallback(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onLoaded(final MediaInfo mediaInfo)
+        {
+            activity.playLoaded(item, mediaInfo);
+        }
+
+        @Override
+        public final void onError(final String message, final int code)
+        {
+            switch (code)
+            {
+                // Only error codes -3 and -1 keep the message; every other code is ignored.
+                case -3:
+                case -1:
+                    activity.errorMessage = message;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        TrackInfoCallback(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo)
+        {
+            // The dialog with id 3 is dismissed before the track info is shown.
+            activity.removeDialog(3);
+            activity.dropTrackInfoDialog();
+
+            activity.trackTitle = item.title;
+            // A null trackInfo still shows the info dialog, with the title and path only.
+            if (null != trackInfo)
+            {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.genre;
+            }
+            else
+            {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+
+            // The comment is cleared even when track info exists.
+            activity.trackComment = "";
+            activity.trackPath = item.path;
+
+            activity.composeTrackInfo();
+
+            activity.showingTrackInfo = true;
+
+            activity.refreshStatus();
+
+            // The track fields are set before dialog 2 is shown.
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoWithoutTags implements Runnable
+    {
+
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        TrackInfoWithoutTags(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void run()
+        {
+            // This runs the same flow as TrackInfoCallback with no metadata, so the dialog shows
+            // only the title and path.
+            activity.removeDialog(3);
+
+            activity.dropTrackInfoDialog();
+
+            // Here refreshStatus runs before the fields are filled, while TrackInfoCallback calls
+            // it after setting them.
+            activity.refreshStatus();
+
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackPath = item.path;
+
+            activity.composeTrackInfo();
+
+            activity.showingTrackInfo = true;
+
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError implements Runnable
+    {
+
+        final AudioplayerActivity activity;
+
+        TrackInfoError(AudioplayerActivity activity)
+        {
+            this.activity = activity;
+        }
+
+
+        @Override
+        public final void run()
+        {
+            // The dialog is dismissed before the toast, so it does not stay on screen after the
+            // failure.
+            activity.removeDialog(3);
+
+            Toast.makeText(
+                    activity,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

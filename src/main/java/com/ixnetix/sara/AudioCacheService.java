@@ -101,9 +101,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches == null) {
-            return;
-        }
         if (cacheMap != null) {
             caches.put(filename, cacheMap);
         } else {
@@ -124,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -176,9 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.sara.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -187,10 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.sara.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -200,10 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.sara.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -212,9 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.sara.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -285,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.example.sara.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.sara.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.sara.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.sara.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.sara.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.sara.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.example.sara.extra.FROM_URI"));
         }
@@ -412,7 +401,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -503,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 // Files earlier reported as missing or already merged are flagged under a
                 // "notfound_" key, so no loader is started for them again.
-                notFound = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
         if (!notFound && !filename.equals(currentFilename)) {
@@ -717,11 +705,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String f = intent.getStringExtra("com.example.sara.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.example.sara.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes back the cache filename that startDownload attached, so a
             // match means the event belongs to the cache that is active now. A null extra never
             // counts as a match.
-            boolean samePlaylist = (f != null) && f.equals(currentFilename);
+            boolean samePlaylist = (cacheFilename != null) && cacheFilename.equals(currentFilename);
 
             if ("com.example.sara.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.example.sara.extra.FROM_URI");
@@ -731,12 +719,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setState(key, CacheItem.State.DOWNLOADING);
                     addPendingDownload(key);
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.example.sara.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.example.sara.extra.FROM_URI", key);
-                    intent1.putExtra("com.example.sara.extra.TO_PATH", outFilename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.example.sara.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.example.sara.extra.FROM_URI", key);
+                    broadcast.putExtra("com.example.sara.extra.TO_PATH", outFilename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.example.sara.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -797,19 +785,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // one. This branch also runs when the key was missing from the current cache.
                     if (!samePlaylist) { // it was downloaded for a different playlist
                         String outFilename = intent.getStringExtra("com.example.sara.extra.TO_PATH");
-                        if (f != null && f.length() > 0 && key != null && key.length() > 0 && outFilename != null && outFilename.length() > 0) {
+                        if (cacheFilename != null && cacheFilename.length() > 0 && key != null && key.length() > 0 && outFilename != null && outFilename.length() > 0) {
                             // set downloaded in the other cache
-                            Intent i = new Intent("com.example.sara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras are copied first so AUTOPLAY and
-                                // AUTOPLAY_INTENT reach the updater. The three puts below then set
-                                // the target file, key and path explicitly.
-                                i.putExtras(intent.getExtras());
-                            }
-                            i.putExtra("com.example.sara.extra.AUDIO_CACHE_FILENAME", f);
-                            i.putExtra("com.example.sara.extra.KEY", key);
-                            i.putExtra("com.example.sara.extra.PATH", outFilename);
-                            ContextCompat.startForegroundService(AudioCacheService.this, i);
+                            Intent updaterIntent = new Intent("com.example.sara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            // The original extras are copied first so AUTOPLAY and
+                            // AUTOPLAY_INTENT reach the updater. The three puts below then set the
+                            // target file, key and path explicitly.
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.example.sara.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.example.sara.extra.KEY", key);
+                            updaterIntent.putExtra("com.example.sara.extra.PATH", outFilename);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -895,11 +881,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.example.sara.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.example.sara.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.example.sara.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.example.sara.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.example.sara.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     savingFilename = ""; // not saving file anymore
                     // Once the save has ended, whether saved, cancelled or failed, any load that
@@ -952,17 +938,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap map = AudioCacheService.getCache(filename);
                         if (map != null) {
-                            if (map != null) {
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusListener;
-                                if (map != cache && cache != null) {
-                                    map.merge(cache);
-                                }
-                                cache = map; // just switch to the other one
-                                // The merged map is registered under the current filename, not the
-                                // loaded one, so later saves and switches find it under that name.
-                                registerCache(currentFilename, cache); // and register it
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusListener;
+                            if (map != cache && cache != null) {
+                                map.merge(cache);
                             }
+                            cache = map; // just switch to the other one
+                            // The merged map is registered under the current filename, not the
+                            // loaded one, so later saves and switches find it under that name.
+                            registerCache(currentFilename, cache); // and register it
                             // remove the merged file from disk
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();

@@ -266,7 +266,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
         // Reading the status needs no running service, because the status is kept in preferences.
         // A stored name that is not a PlaylistStatus constant makes valueOf throw
         // IllegalArgumentException.
@@ -300,8 +300,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -434,19 +434,17 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             if (null != playlist) {
                 // Send PLAYLIST_LOADED broadcast!!!
-                if (playlist != null) {
-                    final Intent localIntent = new Intent();
-                    localIntent
-                            .setAction(broadcast_PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The new playlist becomes current before the broadcast goes out, so receivers
-                    // that call getCurrentPlaylist see it.
-                    currentPlaylist = playlist;
-                    localIntent.putExtra(extra_FILENAME, filename);
-                    localIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
+                final Intent localIntent = new Intent();
+                localIntent
+                        .setAction(broadcast_PLAYLIST_LOADED);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The new playlist becomes current before the broadcast goes out, so receivers
+                // that call getCurrentPlaylist see it.
+                currentPlaylist = playlist;
+                localIntent.putExtra(extra_FILENAME, filename);
+                localIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(localIntent);
-                }
+                broadcastManager.sendBroadcast(localIntent);
                 return;
             }
 
@@ -467,16 +465,16 @@ public class AudioplayerPlaylistManager extends IntentService {
         } else if (action_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on a snapshot of the current playlist taken when the request starts.
-            final Playlist p = currentPlaylist;
+            final Playlist toExpand = currentPlaylist;
             Playlist expanded = null;
 
-            if (p == null) {
+            if (toExpand == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            final String playListId = p.id;
+            final String playListId = toExpand.id;
             // Each resource id defaults to 0 when its extra is missing. Passing 0 to
             // getStringArray throws Resources.NotFoundException, so all four array ids are
             // required.
@@ -499,9 +497,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.id);
+                broadcastError(null, toExpand.id);
                 return;
-            } else if (p != null) {
+            } else {
                 final Resources resources = getResources();
 
                 if (null != resources) {
@@ -510,26 +508,23 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // The expander is kept in a field so that a cancel from onStartCommand or
                     // onDestroy can reach it during addTracks.
                     expander = new Playlist.PlaylistExpander(
-                            p.id, p.name);
-                    if (null != expander) {
-                        final String[] files = resources
-                                .getStringArray(filesResId);
-                        titles = resources
-                                .getStringArray(titlesResId);
-                        descriptions = resources
-                                .getStringArray(descriptionsResId);
-                        trackTypes = resources
-                                .getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.title = p.title;
-                        currentExpander.description = p.description;
-                        currentExpander.author = p.author;
-                        currentExpander.image = p.image;
+                            toExpand.id, toExpand.name);
+                    final String[] files = resources
+                            .getStringArray(filesResId);
+                    titles = resources
+                            .getStringArray(titlesResId);
+                    descriptions = resources
+                            .getStringArray(descriptionsResId);
+                    trackTypes = resources
+                            .getStringArray(trackTypesResId);
+                    expander.title = toExpand.title;
+                    expander.description = toExpand.description;
+                    expander.author = toExpand.author;
+                    expander.image = toExpand.image;
 
-                        expanded = currentExpander.addTracks(files, titles,
-                                descriptions,
-                                trackTypes).build();
-                    }
+                    expanded = expander.addTracks(files, titles,
+                            descriptions,
+                            trackTypes).build();
                 }
             }
 
@@ -540,7 +535,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,
-                        p.id);
+                        toExpand.id);
                 return;
             }
 
@@ -556,18 +551,16 @@ public class AudioplayerPlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(expanded);
 
             // The expanded playlist becomes the current one.
-            if (expanded != null) {
-                final Intent localIntent = new Intent();
-                localIntent
-                        .setAction(broadcast_PLAYLIST_EXPANDED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The current playlist is replaced only after a successful, uncancelled expansion.
-                currentPlaylist = expanded;
-                localIntent.putExtra(extra_PLAYLIST_ID,
-                        expanded.id);
+            final Intent localIntent = new Intent();
+            localIntent
+                    .setAction(broadcast_PLAYLIST_EXPANDED);
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The current playlist is replaced only after a successful, uncancelled expansion.
+            currentPlaylist = expanded;
+            localIntent.putExtra(extra_PLAYLIST_ID,
+                    expanded.id);
 
-                broadcastManager.sendBroadcast(localIntent);
-            }
+            broadcastManager.sendBroadcast(localIntent);
 
             // Only save the playlist if a filename is given and the extra
             // says so.
@@ -653,50 +646,48 @@ public class AudioplayerPlaylistManager extends IntentService {
         PlaylistStatus status;
 
         loader = new Playlist.PlaylistLoader();
-        if (null != loader) {
-            try {
-                final long startTimeInMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+        try {
+            final long startTimeInMillis = System.currentTimeMillis();
+            loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isAborted()) {
-                    // Cancelled? An abort ends as ERROR_LOADING; the caller stores a cancel over it.
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                    return null;
-                }
-
-                // An age below 0 means a timestamp in the future. When a max age is set, that is
-                // treated as stale as well.
-                final long ageInMillis = startTimeInMillis - loader.timestamp;
-
-                // Example: a max age of 86,400,000 ms and an age of 90,000,000 ms gives STALE and
-                // returns null.
-                if (maxAgeInMillis > 0
-                        && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
-                    // Playlist is stale!
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                // The staleness check runs before the playlist is read.
-                final Playlist playlist = loader.read(this);
-
-                setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
-
-                return playlist;
-            } catch (final FileNotFoundException notFoundException) {
-                // FileNotFoundException must be caught before IOException, because it is a
-                // subclass.
-                status = PlaylistStatus.NOT_FOUND;
-            } catch (final IOException ioException) {
-                ioException.printStackTrace();
-
-                status = PlaylistStatus.ERROR_LOADING;
+            if (loader.isCancelled() || loader.isAborted()) {
+                // Cancelled? An abort ends as ERROR_LOADING; the caller stores a cancel over it.
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
 
-            setStatus(status);
+            // An age below 0 means a timestamp in the future. When a max age is set, that is
+            // treated as stale as well.
+            final long ageInMillis = startTimeInMillis - loader.timestamp;
+
+            // Example: a max age of 86,400,000 ms and an age of 90,000,000 ms gives STALE and
+            // returns null.
+            if (maxAgeInMillis > 0
+                    && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
+                // Playlist is stale!
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            // The staleness check runs before the playlist is read.
+            final Playlist playlist = loader.read(this);
+
+            setStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(playlist);
+
+            return playlist;
+        } catch (final FileNotFoundException notFoundException) {
+            // FileNotFoundException must be caught before IOException, because it is a
+            // subclass.
+            status = PlaylistStatus.NOT_FOUND;
+        } catch (final IOException ioException) {
+            ioException.printStackTrace();
+
+            status = PlaylistStatus.ERROR_LOADING;
         }
+
+        setStatus(status);
 
         return null;
     }
@@ -721,9 +712,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         // The loader field is replaced, so a later cancel or onDestroy acts on the save loader.
         // While the status is SAVING, onDestroy skips cancelling it.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (null == loader) {
-            return;
-        }
 
         try {
             loader.save(this, filename);
@@ -764,7 +752,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private void saveStatus(final String statusKey, final PlaylistStatus status) {
         final SharedPreferences preferences = getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor prefsEditor = preferences
                     .edit();

@@ -66,43 +66,40 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        if (fileLoader != null) {
+        try {
 
-            try {
+            final long now = System.currentTimeMillis();
 
-                final long now = System.currentTimeMillis();
+            fileLoader.open(this, filename);
 
-                fileLoader.open(this, filename);
+            // Only use the result if the loader was not stopped
+            if (!fileLoader.isAborted() && !fileLoader.isCancelled()) {
+                // Check age
+                final long playlistAge = now - fileLoader.timestamp;
 
-                // Only use the result if the loader was not stopped
-                if (!fileLoader.isAborted() && !fileLoader.isCancelled()) {
-                    // Check age
-                    final long playlistAge = now - fileLoader.timestamp;
-
-                    // The check only applies when a positive max age is given. A negative age
-                    // means the load time is later than now, which is also treated as stale. For
-                    // example, with a max age of 86,400,000 ms (one day), a playlist loaded two
-                    // days ago is stale.
-                    if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // The playlist is only built when it is fresh. A stale result leaves the
-                        // return value null, and the caller then broadcasts PLAYLIST_NOT_LOADED
-                        // with status STALE.
-                        playlist = fileLoader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                // The check only applies when a positive max age is given. A negative age
+                // means the load time is later than now, which is also treated as stale. For
+                // example, with a max age of 86,400,000 ms (one day), a playlist loaded two
+                // days ago is stale.
+                if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING); // a cancel is stored over it by the caller
+                    // The playlist is only built when it is fresh. A stale result leaves the
+                    // return value null, and the caller then broadcasts PLAYLIST_NOT_LOADED
+                    // with status STALE.
+                    playlist = fileLoader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING); // a cancel is stored over it by the caller
             }
+
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -143,9 +140,6 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         fileLoader = new Playlist.PlaylistLoader(playlist);
-        if (fileLoader == null) {
-            return;
-        }
 
         try {
             fileLoader.save(this, filename);
@@ -247,7 +241,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             // Without an explicit max age, playlists older than one day are treated as stale
             final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 
-            if ((filename == null || "".equals(filename))) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -264,19 +258,17 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_LOAD);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_LOAD);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // currentPlaylist is static, so it outlives this service instance.
-                    // ACTION_EXPAND and ACTION_SAVE read it later.
-                    currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                // currentPlaylist is static, so it outlives this service instance.
+                // ACTION_EXPAND and ACTION_SAVE read it later.
+                currentPlaylist = playlist;
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcaster.sendBroadcast(broadcast);
-                }
+                broadcaster.sendBroadcast(broadcast);
             } else {
 
                 Intent broadcast = new Intent();
@@ -316,8 +308,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename disables saving after expansion. A null filename is still rejected
             // later by savePlaylist.
-            final boolean saveAfterExpanding = "".equals(filename) ? false
-                    : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfterExpanding = !"".equals(filename)
+                    && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist expanded = null;
             // The cancelled flag is only ever set to true, so one cancel affects every later
@@ -326,29 +318,27 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, toExpand.id);
                 return;
-            } else if (toExpand != null) {
+            } else {
                 // Setup the expander with the id and name of the playlist
                 final Resources resources = getResources();
 
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 
-                    if (this.expander != null) {
-                        final String files[] = resources.getStringArray(filesResId);
-                        final String titles[] = resources.getStringArray(titlesResId);
-                        final String descriptions[] = resources.getStringArray(descriptionsResId);
-                        final String trackTypes[] = resources.getStringArray(trackTypesResId);
+                    final String files[] = resources.getStringArray(filesResId);
+                    final String titles[] = resources.getStringArray(titlesResId);
+                    final String descriptions[] = resources.getStringArray(descriptionsResId);
+                    final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                        // Carry the original playlist's lists over to the expander
-                        expander.files = toExpand.files;
-                        expander.titles = toExpand.titles;
-                        expander.trackTypes = toExpand.trackTypes;
-                        expander.descriptions = toExpand.descriptions;
-                        expander.artwork = toExpand.artwork;
+                    // Carry the original playlist's lists over to the expander
+                    expander.files = toExpand.files;
+                    expander.titles = toExpand.titles;
+                    expander.trackTypes = toExpand.trackTypes;
+                    expander.descriptions = toExpand.descriptions;
+                    expander.artwork = toExpand.artwork;
 
-                        expanded = expander.addTracks(files, titles,
-                                descriptions, trackTypes).build();
-                    }
+                    expanded = expander.addTracks(files, titles,
+                            descriptions, trackTypes).build();
                 }
             }
             // Do not broadcast a result when expanding was cancelled
@@ -363,19 +353,16 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
 
-                if (expanded != null) {
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_EXPAND);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_EXPAND);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Cache the expanded playlist
+                currentPlaylist = expanded;
 
-                    // Cache the expanded playlist
-                    currentPlaylist = expanded;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-
-                    broadcaster.sendBroadcast(broadcast);
-                }
+                broadcaster.sendBroadcast(broadcast);
                 // The save happens after the EXPANDED broadcast, and savePlaylist then replaces
                 // the stored status with SAVING, SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {

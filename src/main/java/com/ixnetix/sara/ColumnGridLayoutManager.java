@@ -39,14 +39,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-
-            RecyclerView view = recyclerView;
             // The listener removes itself before updating, so it runs only once. API levels below
             // 16 only provide the older method name.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -107,13 +105,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     previousColumnWidthDiff = columnWidthDiff;
                 }
-                newColumnCount = closestColumnCount;
-                return newColumnCount;
+                return closestColumnCount;
             } else {
                 // On phones, use the configured span count
-                view.getWidth();
-                final int phoneSpanCount = defaultSpanCount;
-                return phoneSpanCount;
+                return defaultSpanCount;
             }
         }
     }

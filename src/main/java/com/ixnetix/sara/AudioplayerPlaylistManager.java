@@ -474,7 +474,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return;
             }
 
-            final String playListId = toExpand.id;
+            final String playlistId = toExpand.id;
             // Each resource id defaults to 0 when its extra is missing. Passing 0 to
             // getStringArray throws Resources.NotFoundException, so all four array ids are
             // required.
@@ -541,7 +541,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             if (expanded == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playListId);
+                broadcastError(null, playlistId);
                 return;
             }
 

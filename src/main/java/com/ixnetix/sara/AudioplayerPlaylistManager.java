@@ -455,7 +455,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 localIntent
                         .addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylist stored: STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING when the loader was cancelled or aborted.
+                // ERROR_LOADING, which an aborted load stores as well.
                 localIntent.putExtra(extra_STATUS, status.name());
                 localIntent
                         .putExtra(extra_FILENAME, filename);
